@@ -1,0 +1,6 @@
+package com.inuker.bluetooth.lib;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,50 @@
+package com.syrafen.kailiota
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+
+import com.syrafen.kailiota.ui.theme.KailiOTATheme
+
+/**
+ * Keeps each composable lambda as one shared instance, so call sites reuse it instead of
+ * allocating a new lambda.
+ */
+internal object ComposableSingletonsMainActivityKt {
+    /**
+     * Applies KailiOTATheme around the root page; setContent uses this lambda so the theme covers
+     * the whole tree.
+     */
+    internal val lambda1517329542: @Composable () -> Unit = {
+        KailiOTATheme(content = lambda1613079594)
+    }
+
+    /**
+     * Status and navigation bar padding keep content clear of the system bars, because the
+     * activity draws edge to edge.
+     */
+    internal val lambda1613079594: @Composable () -> Unit = {
+        MainRootPage(modifier = Modifier.fillMaxSize()
+            .background(Color.White)
+            .statusBarsPadding()
+            .navigationBarsPadding())
+    }
+
+    internal val lambda228493860: @Composable RowScope.() -> Unit = {
+        Text("扫描设备")
+    }
+
+    internal val lambda1161222931: @Composable RowScope.() -> Unit = {
+        Text("OTA升级")
+    }
+
+    internal val lambda1239526517: @Composable RowScope.() -> Unit = {
+        Text("获取版本号")
+    }
+}
