@@ -21,9 +21,9 @@ class MainActivityDeviceListDialogLambdaInlinedItemsIndexedDefaultClosure1x0x0x3
     private val items: List<Pair<String, String>>,
     private val onDismiss: (() -> Unit)?,
     private val onClick: ((index: Int) -> Unit)?
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         Column(
             modifier = Modifier

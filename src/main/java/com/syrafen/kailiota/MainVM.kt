@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 class MainVM : ViewModel() {
-    private val bleBuz: BleBuz by lazy {
+    internal val bleBuz: BleBuz by lazy {
         BleBuz(MApp.app)
     }
 
@@ -57,7 +57,7 @@ class MainVM : ViewModel() {
         this.bleBuz.stopBleScan()
     }
 
-    private val _device = MutableStateFlow<Pair<String, String>>(Pair(first = "", second = ""))
+    internal val _device = MutableStateFlow<Pair<String, String>>(Pair(first = "", second = ""))
 
     val device = _device.asStateFlow()
     fun setCurrentDevice(device: Pair<String, String>) {
@@ -104,11 +104,17 @@ class MainVM : ViewModel() {
         viewModelScope.launch(CoroutineExceptionHandler { _, throwable ->
             Logger.e(throwable, "fetchVersion")
         }) {
-            // The version is reset before waiting, so it stays empty if the wait fails. This only
-            // waits for a notification and writes no request.
+            // The version is reset before asking, so it stays empty if the wait fails. Command 0x11
+            // asks for it.
             _version.value = ""
 
             withContext(Dispatchers.IO) {
+                this@MainVM.bleBuz.writeExecute(BleWriteReqBean(
+                    service = "00002b00-0000-1000-8000-00805f9b34fb",
+                    character = "00002b12-0000-1000-8000-00805f9b34fb",
+                    mac = this@MainVM._device.value.second,
+                    data = this@MainVM.bleBuz.combineData(byteArrayOf(), 0x11.toByte())
+                ))
                 val notifyData = this@MainVM.bleBuz.notifyWaitKt(10000) ?: throw Exception("Error in First")
                 _version.value = notifyData.value ?: ""
             }
@@ -116,7 +122,7 @@ class MainVM : ViewModel() {
         }
     }
 
-    private val _setTemp = MutableStateFlow("")
+    internal val _setTemp = MutableStateFlow("")
     val setTemp = _setTemp.asStateFlow()
 
     fun fetchSetTemp() {
@@ -132,7 +138,7 @@ class MainVM : ViewModel() {
         }
     }
 
-    private suspend fun innerGetSetTemp(): NotifyData {
+    internal suspend fun innerGetSetTemp(): NotifyData {
         val value = this@MainVM.bleBuz.combineData(byteArrayOf(), 0x12.toByte())
 
 
@@ -157,7 +163,11 @@ class MainVM : ViewModel() {
 
     }
 
-    private suspend fun innerSetSetTemp(transValue: Int) {
+    internal suspend fun getSetTemp_2() {
+        _setTemp.value = innerGetSetTemp().value ?: ""
+    }
+
+    internal suspend fun innerSetSetTemp(transValue: Int) {
 
 
         val value = this@MainVM.bleBuz.combineData(
@@ -192,14 +202,14 @@ class MainVM : ViewModel() {
             Logger.e(throwable, "setSetTemp")
         }) {
 
-            // A non-numeric string throws NumberFormatException, which the handler only logs.
-            innerSetSetTemp(value.toInt())
+            // Writes, then reads the value back; a non-numeric string only skips the write.
+            MainVMSetSetTempClosure2(value, this@MainVM).invoke(this)
 
         }
     }
 
 
-    private val _selectedDeviceType = MutableStateFlow<DeviceType>(DeviceType.COLD_STORAGE)
+    internal val _selectedDeviceType = MutableStateFlow<DeviceType>(DeviceType.COLD_STORAGE)
     val selectedDeviceType = _selectedDeviceType.asStateFlow()
 
     fun selectDeviceType(type: DeviceType) {
@@ -207,11 +217,11 @@ class MainVM : ViewModel() {
     }
 
 
-    private val _deviceParameters =
+    internal val _deviceParameters =
         MutableStateFlow<Map<DeviceParameter, String>>(mapOf())
     val deviceParameters = _deviceParameters.asStateFlow()
 
-    private val parser: ParameterParser by lazy {
+    internal val parser: ParameterParser by lazy {
         ParameterParser()
     }
 
@@ -224,7 +234,7 @@ class MainVM : ViewModel() {
 
     }
 
-    private suspend fun innerGetDeviceParameter(): Map<DeviceParameter, String> {
+    internal suspend fun innerGetDeviceParameter(): Map<DeviceParameter, String> {
         val value = this@MainVM.bleBuz.combineData(byteArrayOf(), 0x14.toByte())
 
 
@@ -272,7 +282,7 @@ class MainVM : ViewModel() {
 
 
             withContext(Dispatchers.IO) {
-                _deviceParameters.value = innerGetDeviceParameter()
+                MainVMSetDeviceParameterClosure2x1(this@MainVM).invoke(this)
             }
 
         }
@@ -339,7 +349,7 @@ class MainVM : ViewModel() {
             ((fileDatas.size / 256) % 256).toByte(),
             (fileDatas.size % 256).toByte(),
             0x80.toByte(),
-            checksumLow8(fileDatas)
+            fileDatas.checksumLow8()
         )
 
         Logger.d(currentFileDatas?.size ?: 0)
@@ -411,6 +421,7 @@ class MainVM : ViewModel() {
                             // Ceiling division. Example: a 300-byte file with batches of 128 gives
                             // (300 + 127) / 128 = 3 batches, and the last one holds 44 bytes.
                             val totalBatches = (it.size + EACH_BATCH - 1) / EACH_BATCH
+                            this@MainVM._totalProgress.value = totalBatches
 
                             val otaData = element
                             Logger.d("包数量:${totalBatches}  otaData-value:${otaData.value?.toIntOrNull()}")
@@ -442,7 +453,7 @@ class MainVM : ViewModel() {
                                     (batchNo / 256).toByte(),
                                     (batchNo % 256).toByte(),
                                     realPacket.size.toByte(),
-                                    checksumLow8(realPacket)
+                                    realPacket.checksumLow8()
                                 ) + realPacket,
                                 0x62.toByte()
                             )

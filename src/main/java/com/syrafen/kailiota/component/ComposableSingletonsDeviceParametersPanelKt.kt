@@ -16,7 +16,7 @@ import com.syrafen.kailiota.model.DeviceParameter
 /**
  * DeviceParametersPanel 所用的可组合 lambda 单例：按钮文字、空参数提示以及预览内容。
  */
-public object `ComposableSingletons$DeviceParametersPanelKt` {
+public object ComposableSingletonsDeviceParametersPanelKt {
   /**
    * Button label content, run in RowScope so it sits inside the button's row.
    */

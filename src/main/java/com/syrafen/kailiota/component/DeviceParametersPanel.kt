@@ -27,11 +27,11 @@ import com.syrafen.kailiota.ui.theme.KailiOTATheme
  */
 @Composable
 fun DeviceParametersPanel(
-    values: Map<DeviceParameter, String>,
-    onValueChange: (DeviceParameter, String) -> Unit,
+    paramValues: Map<DeviceParameter, String>,
+    onParamValueChange: (DeviceParameter, String) -> Unit,
     modifier: Modifier = Modifier,
-    onGetParameters: (() -> Unit)? = null,
-    onSetParameters: ((Map<DeviceParameter, String>) -> Unit)? = null,
+    onParamGetAll: (() -> Unit)? = null,
+    onParamSetAll: ((Map<DeviceParameter, String>) -> Unit)? = null,
     isLoading: Boolean = false,
     errorMessage: String? = null
 ) {
@@ -45,21 +45,21 @@ fun DeviceParametersPanel(
             // values both count as empty; the preview's three filled values show as "3 / N", where
             // N is the number of DeviceParameter entries.
             Text(
-                text = "已有值 ${DeviceParameter.entries.count { values[it]?.isNotBlank() == true } } / ${DeviceParameter.entries.size} 项",
+                text = "已有值 ${DeviceParameter.entries.count { paramValues[it]?.isNotBlank() == true } } / ${DeviceParameter.entries.size} 项",
                 style = MaterialTheme.typography.bodyMedium
             )
             // Each button is disabled while loading or when its callback is null. The onClick
             // still uses a null-safe call, so a click never fails on a missing callback.
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 OutlinedButton(
-                    onClick = { onGetParameters?.invoke() },
+                    onClick = { onParamGetAll?.invoke() },
                     modifier = Modifier.weight(1f),
-                    enabled = !isLoading && onGetParameters != null
+                    enabled = !isLoading && onParamGetAll != null
                 ) { Text("读取参数") }
                 Button(
-                    onClick = { onSetParameters?.invoke(emptyMap()) },
+                    onClick = { onParamSetAll?.invoke(emptyMap()) },
                     modifier = Modifier.weight(1f),
-                    enabled = !isLoading && onSetParameters != null
+                    enabled = !isLoading && onParamSetAll != null
                 ) { Text("设置参数") }
             }
             // The progress bar appears only while loading. Every ParameterRow is disabled over the
@@ -76,7 +76,7 @@ fun DeviceParametersPanel(
             }
             // This hint shows only when both callbacks are absent. With just one supplied, only
             // that callback's button is enabled.
-            if (onGetParameters == null && onSetParameters == null) {
+            if (onParamGetAll == null && onParamSetAll == null) {
                 Text(
                     text = "参数读写接口尚未接入",
                     style = MaterialTheme.typography.bodySmall,
@@ -104,9 +104,9 @@ fun DeviceParametersPanel(
                 ) { _, param ->
                     ParameterRow(
                         param = param,
-                        values = values,
+                        values = paramValues,
                         enabled = !isLoading,
-                        onValueChange = onValueChange
+                        onValueChange = onParamValueChange
                     )
                 }
             }
@@ -120,14 +120,14 @@ private fun DeviceParametersPanelPreview() {
     // Dynamic color is turned off so the preview renders with the theme's fixed palette.
     KailiOTATheme(dynamicColor = false) {
         DeviceParametersPanel(
-            values = mapOf(
-                DeviceParameter.HEARTBEAT_INTERVAL to "10",
-                DeviceParameter.TEMP_UPPER_LIMIT to "75",
-                DeviceParameter.AUTO_REPORT_ENABLED to "1"
+            paramValues = mapOf(
+                DeviceParameter.DEFROST_CYCLE to "360 分钟",
+                DeviceParameter.CABINET_TEMPERATURE_MAX to "8℃",
+                DeviceParameter.DEFROST_ENABLED to "开启"
             ),
-            onValueChange = { _, _ -> },
-            onGetParameters = {},
-            onSetParameters = { _ -> }
+            onParamValueChange = { _, _ -> },
+            onParamGetAll = {},
+            onParamSetAll = { _ -> }
         )
     }
 }

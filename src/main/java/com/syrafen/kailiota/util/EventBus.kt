@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -160,5 +161,33 @@ object EventBus : CoroutineScope {
         val map = ConcurrentHashMap<String, MutableMap<Class<*>, Event<*>>>()
         map.putAll(contextMap)
         return map
+    }
+}
+
+/**
+ * One registered callback: post runs it with the event on dispatcher, and a throw goes to
+ * exceptionCallBack. cancel drops the posts it has not run yet.
+ */
+class Event<T>(
+    private val scope: CoroutineScope,
+    private val dispatcher: CoroutineDispatcher,
+    private val eventCallBack: (T) -> Unit,
+    private val exceptionCallBack: ((Throwable) -> Unit)?
+) {
+    private val job = SupervisorJob(scope.coroutineContext[Job])
+
+    fun post(event: Any) {
+        scope.launch(dispatcher + job) {
+            try {
+                @Suppress("UNCHECKED_CAST")
+                eventCallBack(event as T)
+            } catch (e: Throwable) {
+                exceptionCallBack?.invoke(e) ?: log(e)
+            }
+        }
+    }
+
+    fun cancel() {
+        job.cancel()
     }
 }
