@@ -9,10 +9,10 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -33,7 +33,7 @@ import standin.Radio
  * The app's start: MainActivity with MApp under Robolectric (its host), with two stand-in
  * controllers in range. Each line read from standard input is one step, after which the page is
  * written as a PNG (path printed) and its texts are printed:
- *   click TEXT          taps the node whose text contains TEXT (scrolls to it first)
+ *   click TEXT          taps the first clickable node whose text contains TEXT (scrolls to it first)
  *   type LABEL=VALUE    replaces the text of the field labelled LABEL
  *   file PATH           answers the open file picker (OTA升级) with that file
  *   wait SECONDS        lets the app run
@@ -58,7 +58,7 @@ class AppStart {
             val (command, argument) = (line.split(" ", limit = 2) + "").let { it[0] to it[1] }
             try {
                 when (command) {
-                    "click" -> rule.onAllNodesWithText(argument, substring = true)[0].scrolled().performClick()
+                    "click" -> rule.onAllNodes(hasClickAction() and hasText(argument, substring = true))[0].scrolled().performClick()
                     "type" -> argument.split("=", limit = 2).let { (label, value) ->
                         rule.onNode(hasSetTextAction() and hasText(label, substring = true)).scrolled()
                             .performTextReplacement(value)
