@@ -90,8 +90,9 @@ class BluetoothClient(context: Context) : Central {
     }
 
     fun notify(mac: String, service: UUID, character: UUID, response: BleNotifyResponse) = Radio.run {
-        if (connected.containsKey(mac)) notifications["$mac $service $character"] = response
-        response.onResponse(if (connected.containsKey(mac)) Constants.REQUEST_SUCCESS else Constants.REQUEST_FAILED)
+        val isConnected = connected.containsKey(mac)
+        if (isConnected) notifications["$mac $service $character"] = response
+        response.onResponse(if (isConnected) Constants.REQUEST_SUCCESS else Constants.REQUEST_FAILED)
     }
 
     fun write(mac: String, service: UUID, character: UUID, value: ByteArray, response: BleWriteResponse) = Radio.run {

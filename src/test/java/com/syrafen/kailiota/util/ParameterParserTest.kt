@@ -10,8 +10,6 @@ class ParameterParserTest {
 
     private fun hex(raw: ByteArray) = ByteUtils.byteToHex(raw)
 
-    private fun preset() = parser.parse(hex(parser.coldStorageToRaw()))
-
     /** A complete map: every value 0 but the given ones. */
     private fun values(vararg changes: Pair<DeviceParameter, Int>) = DeviceParameter.entries.associateWith { 0 } + changes
 
@@ -38,8 +36,9 @@ class ParameterParserTest {
         assertThrows(IllegalArgumentException::class.java) { parser.parse(text.dropLast(2)) }
         assertThrows(IllegalArgumentException::class.java) { parser.parse(text + "00") }
         assertThrows(IllegalArgumentException::class.java) { parser.parse("G" + text.drop(1)) }
-        assertEquals(preset(), parser.parse(ByteUtils.byteToHex(parser.coldStorageToRaw(), " ")))
-        assertEquals(28, preset().size)
+        val parsed = parser.parse(text)
+        assertEquals(parsed, parser.parse(ByteUtils.byteToHex(parser.coldStorageToRaw(), " ")))
+        assertEquals(28, parsed.size)
     }
 
     @Test
