@@ -14,15 +14,19 @@ import com.syrafen.kailiota.model.OtaStatus
 import com.syrafen.kailiota.util.EventBus
 import com.syrafen.kailiota.util.ParameterParser
 import java.util.concurrent.Executors
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -304,8 +308,7 @@ class MainVM : ViewModel() {
 
 
     /**
-     * The executor backing this scope is never shut down, and the scope is not tied to
-     * viewModelScope.
+     * The scope is not tied to viewModelScope; onCleared cancels it and shuts its executor down.
      */
     val buzScope = CoroutineScope(
         Executors.newSingleThreadExecutor().asCoroutineDispatcher() +
@@ -384,18 +387,24 @@ class MainVM : ViewModel() {
     fun otaStart() {
     }
 
+    override fun onCleared() {
+        buzScope.cancel()
+        (buzScope.coroutineContext[ContinuationInterceptor] as ExecutorCoroutineDispatcher).close()
+    }
+
 
     private fun doBuz() {
 
 
         // A single-thread dispatcher handles queue elements one at a time, in the order they
-        // arrive. The loop ends only when take() yields null. A thrown error also ends it, because
-        // the handler only logs.
+        // arrive. The loop ends when take() yields null or buzScope is cancelled. A thrown error
+        // ends it too, and the handler logs it and starts the loop again.
         buzScope.launch(CoroutineExceptionHandler { _, throwable ->
             Logger.e(throwable, "doBuz")
+            doBuz()
         }) {
             while (true) {
-                val element = this@MainVM.bleBuz.provideQueue().take() ?: break;
+                val element = runInterruptible { this@MainVM.bleBuz.provideQueue().take() } ?: break;
 
                 when (element.cmd) {
 

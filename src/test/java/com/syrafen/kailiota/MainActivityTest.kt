@@ -3,6 +3,7 @@ package com.syrafen.kailiota
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +13,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import com.syrafen.kailiota.component.DeviceParametersPanel
+import com.syrafen.kailiota.model.DeviceParameter
 import com.syrafen.kailiota.util.ParameterParser
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -142,5 +145,14 @@ class MainActivityTest {
         assertEquals(-22, controller.setTemp)
         rule.onNode(hasSetTextAction() and hasText("CABINET_TEMPERATURE_MIN")).performScrollTo()
         assertEquals(true, rule.hasText("-23℃"))
+    }
+
+    @Test
+    fun setParametersHandsThePanelsValuesOn() {
+        val values = mapOf(DeviceParameter.ADMIN_PASSWORD to "55")
+        var handed: Map<DeviceParameter, String>? = null
+        rule.activity.setContent { DeviceParametersPanel(values, { _, _ -> }, onParamSetAll = { handed = it }) }
+        rule.onNodeWithText("设置参数").performClick()
+        assertEquals(values, handed)
     }
 }

@@ -1,5 +1,6 @@
 package com.syrafen.kailiota
 
+import androidx.lifecycle.ViewModelStore
 import com.syrafen.kailiota.model.DeviceParameter
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -83,4 +84,15 @@ class MainVMTest {
         assertEquals(before + (DeviceParameter.ADMIN_PASSWORD to "66"), vm.deviceParameters.value)
     }
 
+    private fun queueThreads() = Thread.getAllStackTraces().filterValues { stack ->
+        stack.any { it.className.startsWith("com.syrafen.kailiota.MainVM\$doBuz") }
+    }.keys
+
+    @Test
+    fun clearingTheViewModelEndsItsQueueThread() {
+        settle()
+        val before = queueThreads()
+        ViewModelStore().apply { put("MainVM", vm) }.clear()
+        waitFor("queue thread ended") { queueThreads().size == before.size - 1 }
+    }
 }

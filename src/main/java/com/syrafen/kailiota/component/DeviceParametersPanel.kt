@@ -57,7 +57,7 @@ fun DeviceParametersPanel(
                     enabled = !isLoading && onParamGetAll != null
                 ) { Text("读取参数") }
                 Button(
-                    onClick = { onParamSetAll?.invoke(emptyMap()) },
+                    onClick = { onParamSetAll?.invoke(paramValues) },
                     modifier = Modifier.weight(1f),
                     enabled = !isLoading && onParamSetAll != null
                 ) { Text("设置参数") }

@@ -54,7 +54,7 @@ object EventBus : CoroutineScope {
             contextMap[contextName]!!
         } else {
             log("registering")
-            val it = mutableMapOf<Class<*>, Event<*>>()
+            val it = ConcurrentHashMap<Class<*>, Event<*>>()
             contextMap[contextName] = it
             it
         }
@@ -143,7 +143,7 @@ object EventBus : CoroutineScope {
         cloneMap().forEach {
             // Only the first matching key in each context receives the event.
             val signature = it.value.keys.firstOrNull { s ->
-                (s == event.javaClass || s == javaClass.superclass)
+                (s == event.javaClass || s == event.javaClass.superclass)
             }
 
             if (signature != null) {

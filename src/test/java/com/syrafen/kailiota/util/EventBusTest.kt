@@ -10,12 +10,14 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class EventBusTest {
-    private data class Ping(val n: Int)
+    private open class Signal
 
-    private val got = CopyOnWriteArrayList<Ping>()
+    private data class Ping(val n: Int) : Signal()
+
+    private val got = CopyOnWriteArrayList<Any>()
 
     @After
-    fun unRegister() = EventBus.unRegister("test")
+    fun unRegister() = listOf("test", "any").forEach { EventBus.unRegister(it) }
 
     private fun register() = EventBus.register("test", Dispatchers.Unconfined, Ping::class.java) { got.add(it) }
 
@@ -45,5 +47,13 @@ class EventBusTest {
         EventBus.unRegister("test")
         EventBus.post(Ping(4))
         assertEquals(listOf(Ping(3)), got)
+    }
+
+    @Test
+    fun anEventReachesTheSubscriberOfItsParentClassOnly() {
+        EventBus.register("test", Dispatchers.Unconfined, Signal::class.java) { got.add(it) }
+        EventBus.register("any", Dispatchers.Unconfined, Any::class.java) { got.add("any") }
+        EventBus.post(Ping(5))
+        assertEquals(listOf(Ping(5)), got)
     }
 }
