@@ -207,7 +207,7 @@ class MainVM : ViewModel() {
         }) {
 
             // Writes, then reads the value back; a non-numeric string only skips the write.
-            MainVMSetSetTempClosure2(value, this@MainVM).invoke(this)
+            SetSetTempBlock(value, this@MainVM).invoke(this)
 
         }
     }
@@ -286,7 +286,7 @@ class MainVM : ViewModel() {
 
 
             withContext(Dispatchers.IO) {
-                MainVMSetDeviceParameterClosure2x1(this@MainVM).invoke(this)
+                SetDeviceParameterBlock(this@MainVM).invoke(this)
             }
 
         }

@@ -1,6 +1,6 @@
 package com.syrafen.kailiota
 
-class MainActivityDeviceListDialogLambdaInlinedItemsIndexedDefaultClosure1x0x0x2(
+class DeviceListItemContentType(
     private val items: List<Pair<String, String>>
 ) : (Int) -> Any? {
     /**

@@ -4,7 +4,7 @@ package com.syrafen.kailiota
  * Adapts a two-argument key function to the single index form a lazy list expects, passing the
  * item at that index.
  */
-class MainActivityDeviceListDialogLambdaInlinedItemsIndexedDefaultClosure1x0x0x1(
+class DeviceListItemKey(
     private val key: (Int, Pair<String, String>) -> Any,
     private val items: List<Pair<String, String>>
 ) : (Int) -> Any {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // 读取 bin 文件
-internal class MainActivityMainRootPageBinFilePickerLauncherClosure1x1x1(
+internal class BinFileReader(
     private val context: Context,
     private val uri: Uri,
     private val vm: MainVM

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * Runs as a coroutine body: set temperature, write device parameters, then read both back, in that
  * order.
  */
-internal class MainVMSetDeviceParameterClosure2x1(private val vm: MainVM) : suspend (CoroutineScope) -> Unit {
+internal class SetDeviceParameterBlock(private val vm: MainVM) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // 1. 设置制冷温度

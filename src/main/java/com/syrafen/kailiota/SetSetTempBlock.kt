@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal class MainVMSetSetTempClosure2(
+internal class SetSetTempBlock(
     private val value: String,
     private val vm: MainVM
 ) : suspend (CoroutineScope) -> Unit {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collects scan results: the first result opens the list dialog and hides the progress indicator.
  */
-internal class MainActivityMainRootPageClosure1x1x1(
+internal class SearchResultCollector(
     private val showListDialog: MutableState<Boolean>,
     private val showProgress: MutableState<Boolean>,
     private val mockDatas: MutableState<List<Pair<String, String>>>,

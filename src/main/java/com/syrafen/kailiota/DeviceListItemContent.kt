@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws one device row as "name\naddress" and reports taps by index.
  */
-class MainActivityDeviceListDialogLambdaInlinedItemsIndexedDefaultClosure1x0x0x3(
+class DeviceListItemContent(
     private val items: List<Pair<String, String>>,
     private val onDismiss: (() -> Unit)?,
     private val onClick: ((index: Int) -> Unit)?
