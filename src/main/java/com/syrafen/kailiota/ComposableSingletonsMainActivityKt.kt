@@ -21,30 +21,30 @@ internal object ComposableSingletonsMainActivityKt {
      * Applies KailiOTATheme around the root page; setContent uses this lambda so the theme covers
      * the whole tree.
      */
-    internal val lambda1517329542: @Composable () -> Unit = {
-        KailiOTATheme(content = lambda1613079594)
+    internal val themedRootPage: @Composable () -> Unit = {
+        KailiOTATheme(content = rootPage)
     }
 
     /**
      * Status and navigation bar padding keep content clear of the system bars, because the
      * activity draws edge to edge.
      */
-    internal val lambda1613079594: @Composable () -> Unit = {
+    internal val rootPage: @Composable () -> Unit = {
         MainRootPage(modifier = Modifier.fillMaxSize()
             .background(Color.White)
             .statusBarsPadding()
             .navigationBarsPadding())
     }
 
-    internal val lambda228493860: @Composable RowScope.() -> Unit = {
+    internal val scanDeviceLabel: @Composable RowScope.() -> Unit = {
         Text("扫描设备")
     }
 
-    internal val lambda1161222931: @Composable RowScope.() -> Unit = {
+    internal val otaUpgradeLabel: @Composable RowScope.() -> Unit = {
         Text("OTA升级")
     }
 
-    internal val lambda1239526517: @Composable RowScope.() -> Unit = {
+    internal val fetchVersionLabel: @Composable RowScope.() -> Unit = {
         Text("获取版本号")
     }
 }

@@ -20,18 +20,18 @@ public object ComposableSingletonsDeviceParametersPanelKt {
   /**
    * Button label content, run in RowScope so it sits inside the button's row.
    */
-  internal val `lambda$1648641764`: @Composable() (RowScope.() -> Unit) = {
+  internal val getParametersLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "获取参数")
   }
 
-  internal val `lambda$1222355366`: @Composable() (RowScope.() -> Unit) = {
+  internal val oneKeySetLabel: @Composable() (RowScope.() -> Unit) = {
     Text(text = "一键设置")
   }
 
   /**
    * Text shown when there are no parameter values.
    */
-  internal val `lambda$-1043713379`: @Composable() (() -> Unit) = {
+  internal val noParametersText: @Composable() (() -> Unit) = {
     Text(text = "暂无参数值")
   }
 
@@ -40,7 +40,7 @@ public object ComposableSingletonsDeviceParametersPanelKt {
    * with plus, which replaces the state and triggers recomposition. A repeated parameter
    * overwrites its earlier value.
    */
-  internal val `lambda$1252188185`: @Composable() (() -> Unit) = {
+  internal val panelPreview: @Composable() (() -> Unit) = {
     var paramValues by remember { mutableStateOf(value = mapOf<DeviceParameter, String>()) }
     DeviceParametersPanel(
       paramValues = paramValues,

@@ -10,12 +10,12 @@ import com.syrafen.kailiota.model.DeviceType
 /**
  * DeviceTypeSelector 所用的可组合 lambda 单例：以冷库类型为选中项的预览内容。
  */
-public object `ComposableSingletons$DeviceTypeSelectorKt` {
+public object ComposableSingletonsDeviceTypeSelectorKt {
   /**
    * Selection is fixed to cold storage and the callback does nothing, so tapping another type
    * never changes the highlighted item.
    */
-  internal val `lambda$-617068887`: @Composable() (() -> Unit) = {
+  internal val selectorPreview: @Composable() (() -> Unit) = {
     DeviceTypeSelector(
       selectedDeviceType = DeviceType.COLD_STORAGE,
       onDeviceTypeSelected = {},
