@@ -25,7 +25,7 @@ internal class BinFileReader(
                 Logger.d("成功读取 bin 文件！大小: ${byteArray.size} 字节").apply {
                     Logger.d(byteArray.size)
                 }
-                vm.test(byteArray)
+                vm.otaUpgrade(byteArray)
             }
         } catch (e: Exception) {
             e.printStackTrace()

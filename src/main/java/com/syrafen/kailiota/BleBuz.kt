@@ -12,7 +12,7 @@ import com.orhanobut.logger.Logger
 import com.syrafen.kailiota.app.ConnectEvent
 import com.syrafen.kailiota.app.NOTIFY_CHARACTERISTIC_UUID_STR
 import com.syrafen.kailiota.app.SERVICE_UUID_STR
-import com.syrafen.kailiota.app.checkCustomsumLow8
+import com.syrafen.kailiota.app.frameChecksumLow8
 import com.syrafen.kailiota.model.BleWriteReqBean
 import com.syrafen.kailiota.util.ByteUtils
 import com.syrafen.kailiota.util.EventBus
@@ -73,16 +73,16 @@ class BleBuz(context: Context) {
         }
     }
 
-    fun kailiDisonnect(mac: String) {
+    fun kailiDisconnect(mac: String) {
         client.disconnect(mac)
     }
 
     /**
-     * AA 55 | cmd | len | payload | sum, where sum is checkCustomsumLow8 of the frame.
+     * AA 55 | cmd | len | payload | sum, where sum is frameChecksumLow8 of the frame.
      */
     fun combineData(payload: ByteArray, cmd: Byte): ByteArray {
         val frame = byteArrayOf(0xAA.toByte(), 0x55, cmd, payload.size.toByte()) + payload + 0
-        frame[frame.size - 1] = frame.checkCustomsumLow8()
+        frame[frame.size - 1] = frame.frameChecksumLow8()
         return frame
     }
 

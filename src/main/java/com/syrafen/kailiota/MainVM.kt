@@ -91,7 +91,7 @@ class MainVM : ViewModel() {
 
         if (this._connectFlag.value == 1) {
             this._connectFlag.value = 2;
-            this.bleBuz.kailiDisonnect(this._device.value.second);
+            this.bleBuz.kailiDisconnect(this._device.value.second);
             return;
         }
         this._connectFlag.value = 2;
@@ -167,7 +167,7 @@ class MainVM : ViewModel() {
 
     }
 
-    internal suspend fun getSetTemp_2() {
+    internal suspend fun refreshSetTemp() {
         _setTemp.value = innerGetSetTemp().value ?: ""
     }
 
@@ -260,10 +260,10 @@ class MainVM : ViewModel() {
         return this.parser.parse(notifyData.value ?: "");
     }
 
-    fun getDeviceParmeter() {
+    fun getDeviceParameter() {
 
         viewModelScope.launch(CoroutineExceptionHandler { _, throwable ->
-            Logger.e(throwable, "getDeviceParmeter")
+            Logger.e(throwable, "getDeviceParameter")
         }) {
             // The map is cleared first so observers can see that a fetch is underway. If the fetch
             // fails, the map stays empty.
@@ -339,7 +339,7 @@ class MainVM : ViewModel() {
     val otaStatus = _otaStatus.asStateFlow()
 
 
-    fun test(fileDatas: ByteArray) {
+    fun otaUpgrade(fileDatas: ByteArray) {
         currentFileDatas = fileDatas
         // Header for command 0x61: four fixed bytes, then the file size as four big-endian bytes,
         // then 0x80, then the low-8-bit checksum of the whole file. Example: a 300-byte file gives
@@ -360,7 +360,7 @@ class MainVM : ViewModel() {
 
 
         viewModelScope.launch(CoroutineExceptionHandler { _, throwable ->
-            Logger.e(throwable, "test")
+            Logger.e(throwable, "otaUpgrade")
         }) {
             val writeValue = this@MainVM.bleBuz.combineData(
                 byteArray,

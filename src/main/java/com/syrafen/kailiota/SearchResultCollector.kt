@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class SearchResultCollector(
     private val showListDialog: MutableState<Boolean>,
     private val showProgress: MutableState<Boolean>,
-    private val mockDatas: MutableState<List<Pair<String, String>>>,
+    private val foundDevices: MutableState<List<Pair<String, String>>>,
 ) : FlowCollector<SearchResult> {
     override suspend fun emit(result: SearchResult) {
         // Writes only on change, so repeated results don't trigger extra state writes.
@@ -22,6 +22,6 @@ internal class SearchResultCollector(
         }
         // Assigns a new list instead of mutating, which makes Compose see the change; a device
         // found twice is added twice.
-        mockDatas.value = mockDatas.value + Pair(result.name, result.address)
+        foundDevices.value = foundDevices.value + Pair(result.name, result.address)
     }
 }

@@ -21,7 +21,7 @@ internal class SetSetTempBlock(
             // 延时 100 毫秒
             delay(100)
             // Read back after a 100 ms pause so the reply reflects the new setting.
-            vm.getSetTemp_2()
+            vm.refreshSetTemp()
         }
     }
 }

@@ -49,10 +49,10 @@ class MainVMTest {
 
         val controller = controllerInRange(flashCapacity = 256)
         connect(controller)
-        vm.test(ByteArray(300))
+        vm.otaUpgrade(ByteArray(300))
         waitFor("over capacity") { vm.otaStatus.value.text == "升级失败，失败码:2" }
 
-        vm.test(ByteArray(200) { it.toByte() })
+        vm.otaUpgrade(ByteArray(200) { it.toByte() })
         waitFor("upgraded") { vm.otaStatus.value.text == "升级成功" }
         // Outside the file's two batches: skipped, so the idle controller gets no batch to refuse.
         listOf("2", "x").forEach { vm.bleBuz.provideQueue().put(OTAData(byteArrayOf(), 0x62, it)) }
@@ -74,7 +74,7 @@ class MainVMTest {
     @Test
     fun readAndEditParameters() {
         connect(controllerInRange())
-        vm.getDeviceParmeter()
+        vm.getDeviceParameter()
         waitFor("parameters") { vm.deviceParameters.value.size == 28 }
         assertEquals("-2℃", vm.deviceParameters.value[DeviceParameter.CABINET_TEMPERATURE_MIN])
         assertEquals("360 分钟", vm.deviceParameters.value[DeviceParameter.DEFROST_CYCLE])

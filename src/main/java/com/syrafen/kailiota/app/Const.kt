@@ -20,7 +20,7 @@ fun ByteArray.checksumLow8(): Byte {
     return (sum and 0xFF).toByte()
 }
 
-fun ByteArray.checkCustomsumLow8(): Byte {
+fun ByteArray.frameChecksumLow8(): Byte {
     var sum = 0
     // Skips the first two bytes and the last one, e.g. [AA 55 01 02 FF] sums 01 + 02 = 03. Fewer
     // than 3 bytes makes copyOfRange throw.
