@@ -22,9 +22,8 @@ internal class BinFileReader(
 
             // 回到主线程，展示成功信息并将字节数组交给 ViewModel
             withContext(Dispatchers.Main) {
-                Logger.d("成功读取 bin 文件！大小: ${byteArray.size} 字节").apply {
-                    Logger.d(byteArray.size)
-                }
+                Logger.d("成功读取 bin 文件！大小: ${byteArray.size} 字节")
+                Logger.d(byteArray.size)
                 vm.otaUpgrade(byteArray)
             }
         } catch (e: Exception) {

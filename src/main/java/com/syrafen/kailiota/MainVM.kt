@@ -6,6 +6,8 @@ import com.inuker.bluetooth.library.search.SearchResult
 import com.orhanobut.logger.Logger
 import com.syrafen.kailiota.app.ConnectEvent
 import com.syrafen.kailiota.app.MApp
+import com.syrafen.kailiota.app.SERVICE_UUID_STR
+import com.syrafen.kailiota.app.WRITE_STR
 import com.syrafen.kailiota.app.checksumLow8
 import com.syrafen.kailiota.model.BleWriteReqBean
 import com.syrafen.kailiota.model.DeviceParameter
@@ -114,8 +116,8 @@ class MainVM : ViewModel() {
 
             withContext(Dispatchers.IO) {
                 this@MainVM.bleBuz.writeExecute(BleWriteReqBean(
-                    service = "00002b00-0000-1000-8000-00805f9b34fb",
-                    character = "00002b12-0000-1000-8000-00805f9b34fb",
+                    service = SERVICE_UUID_STR,
+                    character = WRITE_STR,
                     mac = this@MainVM._device.value.second,
                     data = this@MainVM.bleBuz.combineData(byteArrayOf(), 0x11.toByte())
                 ))
@@ -147,8 +149,8 @@ class MainVM : ViewModel() {
 
 
         val bleWriteReqBean = BleWriteReqBean(
-            service = "00002b00-0000-1000-8000-00805f9b34fb",
-            character = "00002b12-0000-1000-8000-00805f9b34fb",
+            service = SERVICE_UUID_STR,
+            character = WRITE_STR,
             mac = this._device.value.second,
             data = value
         )
@@ -158,8 +160,7 @@ class MainVM : ViewModel() {
 
         // The wait is 10000 ms. If nothing arrives, an exception is thrown and the launching
         // handler logs it.
-        val NotifyData1 = this@MainVM.bleBuz.notifyWaitKt(10000)
-        val notifyData = NotifyData1 ?: throw Exception("Error in First")
+        val notifyData = this@MainVM.bleBuz.notifyWaitKt(10000) ?: throw Exception("Error in First")
 
         Logger.d("${notifyData.cmd}  ${notifyData.value}")
 
@@ -186,8 +187,8 @@ class MainVM : ViewModel() {
 
 
         val bleWriteReqBean = BleWriteReqBean(
-            service = "00002b00-0000-1000-8000-00805f9b34fb",
-            character = "00002b12-0000-1000-8000-00805f9b34fb",
+            service = SERVICE_UUID_STR,
+            character = WRITE_STR,
             mac = this._device.value.second,
             data = value
         )
@@ -195,8 +196,7 @@ class MainVM : ViewModel() {
         this@MainVM.bleBuz.writeExecute(bleWriteReqBean)
 
 
-        val NotifyData1 = this@MainVM.bleBuz.notifyWaitKt(10000)
-        NotifyData1 ?: throw Exception("Error in First")
+        this@MainVM.bleBuz.notifyWaitKt(10000) ?: throw Exception("Error in First")
 
     }
 
@@ -243,8 +243,8 @@ class MainVM : ViewModel() {
 
 
         val bleWriteReqBean = BleWriteReqBean(
-            service = "00002b00-0000-1000-8000-00805f9b34fb",
-            character = "00002b12-0000-1000-8000-00805f9b34fb",
+            service = SERVICE_UUID_STR,
+            character = WRITE_STR,
             mac = this._device.value.second,
             data = value
         )
@@ -252,8 +252,7 @@ class MainVM : ViewModel() {
         this@MainVM.bleBuz.writeExecute(bleWriteReqBean)
 
 
-        val NotifyData1 = this@MainVM.bleBuz.notifyWaitKt(10000)
-        val notifyData = NotifyData1 ?: throw Exception("Error in First")
+        val notifyData = this@MainVM.bleBuz.notifyWaitKt(10000) ?: throw Exception("Error in First")
 
         Logger.d("${notifyData.cmd}  ${notifyData.value}")
 
@@ -369,8 +368,8 @@ class MainVM : ViewModel() {
 
 
             val bleWriteReqBean = BleWriteReqBean(
-                service = "00002b00-0000-1000-8000-00805f9b34fb",
-                character = "00002b12-0000-1000-8000-00805f9b34fb",
+                service = SERVICE_UUID_STR,
+                character = WRITE_STR,
                 mac = this@MainVM._device.value.second,
                 data = writeValue
             )
@@ -469,8 +468,8 @@ class MainVM : ViewModel() {
 
 
                             val bleWriteReqBean = BleWriteReqBean(
-                                service = "00002b00-0000-1000-8000-00805f9b34fb",
-                                character = "00002b12-0000-1000-8000-00805f9b34fb",
+                                service = SERVICE_UUID_STR,
+                                character = WRITE_STR,
                                 mac = this@MainVM._device.value.second,
                                 data = writeValue
                             )

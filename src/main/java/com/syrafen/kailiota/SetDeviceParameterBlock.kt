@@ -1,6 +1,8 @@
 package com.syrafen.kailiota
 
 import com.orhanobut.logger.Logger
+import com.syrafen.kailiota.app.SERVICE_UUID_STR
+import com.syrafen.kailiota.app.WRITE_STR
 import com.syrafen.kailiota.model.BleWriteReqBean
 import com.syrafen.kailiota.model.DeviceType
 import kotlinx.coroutines.CoroutineScope
@@ -35,9 +37,9 @@ internal class SetDeviceParameterBlock(private val vm: MainVM) : suspend (Corout
         // Written to service 2b00, characteristic 2b12, addressed by the second element of the
         // selected device pair.
         val writeBeanConfig = BleWriteReqBean(
-            "00002b00-0000-1000-8000-00805f9b34fb",
-            "00002b12-0000-1000-8000-00805f9b34fb",
-            vm._device.value.second as String,
+            SERVICE_UUID_STR,
+            WRITE_STR,
+            vm._device.value.second,
             cmdDataRaw
         )
 
