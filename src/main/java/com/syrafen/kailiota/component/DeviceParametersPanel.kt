@@ -23,7 +23,7 @@ import com.syrafen.kailiota.model.DeviceParameter
 import com.syrafen.kailiota.ui.theme.KailiOTATheme
 
 /**
- * 设备参数读写组件：getParameters / setParameters 回调可选，未提供时对应按钮禁用。
+ * 设备参数读写组件：onParamGetAll / onParamSetAll 回调可选，未提供时对应按钮禁用。
  */
 @Composable
 fun DeviceParametersPanel(
@@ -91,7 +91,7 @@ fun DeviceParametersPanel(
             // The max height of 440dp bounds the lazy list inside the outer Column, and the list
             // scrolls past that. Keying rows by parameter name keeps each row's state with its
             // parameter if the entry order changes.
-            androidx.compose.foundation.lazy.LazyColumn(
+            LazyColumn(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(max = 440.dp),

@@ -11,7 +11,7 @@ public class ByteUtils {
         for (int i = 0; i < array.length; i++) {
             // Pads each value to two hex digits, so 11 becomes "0b" and is later uppercased to
             // "0B".
-            for (hv = Integer.toHexString(array[i] & 255); hv.length() == 1; hv = "0" + hv) {
+            for (hv = Integer.toHexString(array[i] & 0xFF); hv.length() == 1; hv = "0" + hv) {
             }
             sb.append(hv);
             sb.append(separator);
@@ -34,7 +34,7 @@ public class ByteUtils {
         for (int i = 0; i < array.length; i++) {
             // Only the low 8 bits of each short are printed, so 0x1234 gives "34". Unlike
             // byteToHex, the result is not uppercased.
-            for (hv = Integer.toHexString(array[i] & 255); hv.length() == 1; hv = "0" + hv) {
+            for (hv = Integer.toHexString(array[i] & 0xFF); hv.length() == 1; hv = "0" + hv) {
             }
             sb.append(hv);
             sb.append(separator);
@@ -80,15 +80,15 @@ public class ByteUtils {
     }
 
     public static int getUnsignedByte(byte data) {
-        return data & 255;
+        return data & 0xFF;
     }
 
     public static long getUnsignedInt(int data) {
         // The mask stops sign extension, so -1 becomes 4294967295.
-        return ((long) data) & 4294967295L;
+        return ((long) data) & 0xFFFFFFFFL;
     }
 
     public static int getUnsignedShort(short data) {
-        return data & 65535;
+        return data & 0xFFFF;
     }
 }
