@@ -138,7 +138,7 @@ class MainVM : ViewModel() {
             _setTemp.value = ""
 
             withContext(Dispatchers.IO) {
-                _setTemp.value = innerGetSetTemp().value ?: ""
+                refreshSetTemp()
             }
 
         }
